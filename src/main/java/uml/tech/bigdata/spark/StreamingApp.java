@@ -119,16 +119,15 @@ public class StreamingApp {
         List<String> whiteList = getWhiteListFromCSV(file);
 
         KafkaUtils.createDirectStream(jsc, String.class, String.class, StringDecoder.class, StringDecoder.class, String.class, kafkaParams, consumerOffsets, (Function<MessageAndMetadata<String, String>, String> & Serializable) MessageAndMetadata::message)
-                .filter((Function<String, Boolean> & Serializable) k -> {
-                    // StringUtils.split merges adjacent "$" separators, so index 2 is the third
-                    // non-empty field. A message with fewer than three fields throws here.
-                    String li = StringUtils.split(k, "$")[2];
-                    // whiteList is captured by this closure and serialized to the executors with
-                    // it. Lookup is a linear scan of the list.
-                    return whiteList.contains(li);
-                })
                 .foreachRDD((VoidFunction<JavaRDD<String>> & Serializable) kafkaRDD -> {
-                    kafkaRDD.foreachPartition((VoidFunction<Iterator<String>> & Serializable) partition -> {
+                    kafkaRDD.filter((Function<String, Boolean> & Serializable) k -> {
+                        // StringUtils.split merges adjacent "$" separators, so index 2 is the third
+                        // non-empty field. A message with fewer than three fields throws here.
+                        String li = StringUtils.split(k, "$")[2];
+                        // whiteList is captured by this closure and serialized to the executors with
+                        // it. Lookup is a linear scan of the list.
+                        return whiteList.contains(li);
+                    }).foreachPartition((VoidFunction<Iterator<String>> & Serializable) partition -> {
                         int partitionId = TaskContext.get().partitionId();
 
                         List<Map<String, String>> list = new ArrayList<>();
