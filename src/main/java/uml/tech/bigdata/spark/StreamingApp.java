@@ -1,11 +1,12 @@
 package uml.tech.bigdata.spark;
 
-import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.text.csv.CsvData;
 import cn.hutool.core.text.csv.CsvReader;
 import cn.hutool.core.text.csv.CsvRow;
 import cn.hutool.core.text.csv.CsvUtil;
+import cn.hutool.core.util.ArrayUtil;
 import cn.hutool.core.util.StrUtil;
+import cn.hutool.core.util.URLUtil;
 import cn.hutool.json.JSONUtil;
 import cn.hutool.setting.dialect.Props;
 
@@ -115,15 +116,14 @@ public class StreamingApp {
 
         //白名单数据
         URL resource = StreamingApp.class.getClassLoader().getResource("yihu.csv");
-        String file = resource.getFile();
-        List<String> whiteList = getWhiteListFromCSV(file);
+        List<String> whiteList = getWhiteListFromCSV(resource);
 
         KafkaUtils.createDirectStream(jsc, String.class, String.class, StringDecoder.class, StringDecoder.class, String.class, kafkaParams, consumerOffsets, (Function<MessageAndMetadata<String, String>, String> & Serializable) MessageAndMetadata::message)
                 .foreachRDD((VoidFunction<JavaRDD<String>> & Serializable) kafkaRDD -> {
                     kafkaRDD.filter((Function<String, Boolean> & Serializable) k -> {
                         // StringUtils.split merges adjacent "$" separators, so index 2 is the third
-                        // non-empty field. A message with fewer than three fields throws here.
-                        String li = StringUtils.split(k, "$")[2];
+                        // non-empty field. A message with fewer than three fields is left out.
+                        String li = ArrayUtil.get(StringUtils.split(k, "$"), 2);
                         // whiteList is captured by this closure and serialized to the executors with
                         // it. Lookup is a linear scan of the list.
                         return whiteList.contains(li);
@@ -153,11 +153,11 @@ public class StreamingApp {
     /**
      * 获取白名单
      */
-    private static List<String> getWhiteListFromCSV(String fileName) {
+    private static List<String> getWhiteListFromCSV(URL resource) {
         List<String> list = new ArrayList<>();
         CsvReader reader = CsvUtil.getReader();
         //从文件中读取CSV数据
-        CsvData data = reader.read(FileUtil.file(fileName), StandardCharsets.UTF_8);
+        CsvData data = reader.read(URLUtil.getReader(resource, StandardCharsets.UTF_8));
         // Row 0 (the header) and the last row are both left out. For example, 5 rows keep rows 1
         // to 3, giving 3 entries, each taken from column 1. A file with fewer than two rows makes
         // subList throw.
@@ -181,20 +181,27 @@ public class StreamingApp {
 
             // A new connection is opened and closed for each partition in each batch.
             MqttClient mqttClient = new MqttClient(brokerUrl, clientId);
-            MqttConnectOptions options = new MqttConnectOptions();
-            options.setUserName(props.getStr("mqtt.username"));
-            options.setPassword(props.getStr("mqtt.password").toCharArray());
-            mqttClient.connect(options);
-            for (Map<String, String> m : list) {
-                String messagePayload = (JSONUtil.parse(m)).toString();
-                MqttMessage mqttMessage = new MqttMessage(messagePayload.getBytes());
-                // QoS 2 asks the broker for exactly-once delivery of each message.
-                mqttMessage.setQos(2);
-                mqttClient.publish(topic, mqttMessage);
+            try {
+                MqttConnectOptions options = new MqttConnectOptions();
+                options.setUserName(props.getStr("mqtt.username"));
+                options.setPassword(props.getStr("mqtt.password").toCharArray());
+                mqttClient.connect(options);
+                for (Map<String, String> m : list) {
+                    String messagePayload = (JSONUtil.parse(m)).toString();
+                    MqttMessage mqttMessage = new MqttMessage(messagePayload.getBytes());
+                    // QoS 2 asks the broker for exactly-once delivery of each message.
+                    mqttMessage.setQos(2);
+                    mqttClient.publish(topic, mqttMessage);
+                }
+            } finally {
+                if (mqttClient.isConnected()) {
+                    mqttClient.disconnect();
+                }
+                mqttClient.close();
             }
-            mqttClient.disconnect();
         } catch (Exception e) {
-            e.printStackTrace();
+            // Fails the batch, so its offsets are not committed.
+            throw new RuntimeException(e);
         }
     }
 

@@ -1,6 +1,8 @@
 package uml.tech.bigdata.spark;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,10 +29,11 @@ public class StreamingAppTest {
         producerProps.put("bootstrap.servers", StreamingApp.props.getStr("kafka"));
         producerProps.put("key.serializer", "org.apache.kafka.common.serialization.StringSerializer");
         producerProps.put("value.serializer", "org.apache.kafka.common.serialization.StringSerializer");
-        try (KafkaProducer<String, String> producer = new KafkaProducer<>(producerProps)) {
-            for (String device : Arrays.asList("D1001", "X9", "D1003")) {
-                producer.send(new ProducerRecord<>(StreamingApp.props.getStr("kafka.topic"), "H$" + mark + "$$" + device + "$1.5$2")).get();
-            }
+        KafkaProducer<String, String> producer = new KafkaProducer<>(producerProps);
+        // A message with fewer than three fields is left out; no batch fails.
+        producer.send(new ProducerRecord<>(StreamingApp.props.getStr("kafka.topic"), mark)).get();
+        for (String device : Arrays.asList("D1001", "X9", "D1003")) {
+            producer.send(new ProducerRecord<>(StreamingApp.props.getStr("kafka.topic"), "H$" + mark + "$$" + device + "$1.5$2")).get();
         }
         List<String> received = Collections.synchronizedList(new ArrayList<>());
         MqttClient subscriber = new MqttClient(StreamingApp.props.getStr("mqtt.url"), mark, new MemoryPersistence());
@@ -58,5 +61,12 @@ public class StreamingAppTest {
         Collections.sort(received);
         assertEquals(Arrays.asList(String.format(json, "D1001"), String.format(json, "D1003")), received);
         assertEquals(StreamingApp.kafkaOffsetTool.getLatestOffset(), StreamingApp.kafkaOffsetTool.getCurrentGroupOffset());
+        assertTrue(app.isAlive());
+
+        // A batch that can't reach the broker fails and leaves its offsets uncommitted.
+        StreamingApp.props.setProperty("mqtt.url", "tcp://127.0.0.1:1");
+        producer.send(new ProducerRecord<>(StreamingApp.props.getStr("kafka.topic"), mark)).get();
+        Thread.sleep(5000);
+        assertNotEquals(StreamingApp.kafkaOffsetTool.getLatestOffset(), StreamingApp.kafkaOffsetTool.getCurrentGroupOffset());
     }
 }
