@@ -10,12 +10,10 @@ import cn.hutool.core.util.URLUtil;
 import cn.hutool.json.JSONUtil;
 import cn.hutool.setting.dialect.Props;
 
-import java.io.Serializable;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -27,9 +25,6 @@ import kafka.serializer.StringDecoder;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.spark.SparkConf;
 import org.apache.spark.TaskContext;
-import org.apache.spark.api.java.JavaRDD;
-import org.apache.spark.api.java.function.Function;
-import org.apache.spark.api.java.function.VoidFunction;
 import org.apache.spark.streaming.Durations;
 import org.apache.spark.streaming.api.java.JavaStreamingContext;
 import org.apache.spark.streaming.kafka.HasOffsetRanges;
@@ -118,16 +113,17 @@ public class StreamingApp {
         URL resource = StreamingApp.class.getClassLoader().getResource("yihu.csv");
         List<String> whiteList = getWhiteListFromCSV(resource);
 
-        KafkaUtils.createDirectStream(jsc, String.class, String.class, StringDecoder.class, StringDecoder.class, String.class, kafkaParams, consumerOffsets, (Function<MessageAndMetadata<String, String>, String> & Serializable) MessageAndMetadata::message)
-                .foreachRDD((VoidFunction<JavaRDD<String>> & Serializable) kafkaRDD -> {
-                    kafkaRDD.filter((Function<String, Boolean> & Serializable) k -> {
+        KafkaUtils.createDirectStream(jsc, String.class, String.class, StringDecoder.class, StringDecoder.class, String.class, kafkaParams, consumerOffsets, MessageAndMetadata::message)
+                .foreachRDD(kafkaRDD -> {
+                    kafkaRDD.filter(k -> {
                         // StringUtils.split merges adjacent "$" separators, so index 2 is the third
                         // non-empty field. A message with fewer than three fields is left out.
                         String li = ArrayUtil.get(StringUtils.split(k, "$"), 2);
                         // whiteList is captured by this closure and serialized to the executors with
                         // it. Lookup is a linear scan of the list.
                         return whiteList.contains(li);
-                    }).foreachPartition((VoidFunction<Iterator<String>> & Serializable) partition -> {
+                    })
+                    .foreachPartition(partition -> {
                         int partitionId = TaskContext.get().partitionId();
 
                         List<Map<String, String>> list = new ArrayList<>();
