@@ -67,6 +67,7 @@ public class StreamingAppTest {
         StreamingApp.props.setProperty("mqtt.url", "tcp://127.0.0.1:1");
         producer.send(new ProducerRecord<>(StreamingApp.props.getStr("kafka.topic"), mark)).get();
         Thread.sleep(5000);
+        producer.close();
         assertNotEquals(StreamingApp.kafkaOffsetTool.getLatestOffset(), StreamingApp.kafkaOffsetTool.getCurrentGroupOffset());
     }
 }
